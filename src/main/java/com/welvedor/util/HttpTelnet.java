@@ -433,20 +433,16 @@ public class HttpTelnet extends HttpServlet
 					{
 						try
 						{
-							// Read socket
-							if ((nbBytes = socketIn.available()) > 0)
+							// Read socket; the read waits at most SO_TIMEOUT
+							buffer = new byte[Math.max(socketIn.available(), 1024)];
+							if ((nbBytes = socketIn.read(buffer, 0, buffer.length)) > 0)
 							{
-								buffer = new byte[nbBytes];
-								nbBytes = socketIn.read(buffer, 0, nbBytes);
-								if (nbBytes > 0)
-								{
-									responseOut.write(buffer, 0, nbBytes);
-									response.flushBuffer();
-								}
+								responseOut.write(buffer, 0, nbBytes);
+								response.flushBuffer();
 							}
 							else if (nbBytes == -1)
 							{
-								// socketIn.available() == -1 means that the PAVI has closed the connection
+								// socketIn.read() == -1 means that the PAVI has closed the connection
 								log.debug("#" + sessionID + " Has lost PAVI connection: unable to read data from PAVI");
 								try
 								{

@@ -107,6 +107,18 @@ public class HttpTelnetTest
 	}
 
 	@Test
+	public void paviClosingEndsTheOpenResponse() throws Exception
+	{
+		HttpURLConnection open = post("/", "\3", null);
+		InputStream in = open.getInputStream();
+		Socket back = pavi.accept();
+		back.getOutputStream().write("bye".getBytes());
+		back.close();
+		assertEquals("connecting ...bye", read(in, 17));
+		assertEquals(-1, in.read());
+	}
+
+	@Test
 	public void openWithBalancingSendsTheAddress() throws Exception
 	{
 		HttpURLConnection open = post("/", "\7", null);
