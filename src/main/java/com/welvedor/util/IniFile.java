@@ -63,7 +63,7 @@ public class IniFile
 						{
 							str=str.trim();
 							
-							//Les lignes de section sont ignorees
+							//Une ligne de section termine la section
 							if (!str.startsWith("["))
 							{	
 								//On recherche le signe '='
@@ -86,6 +86,7 @@ public class IniFile
 									else rtp.writeBytes(str + "\r\n");
 								}
 							}
+							else break;
 						}	
 					
 						//Le couple pair cle valeur n'a pas ete trouve, on l'ajoute en fin de section
@@ -94,15 +95,9 @@ public class IniFile
 							rtp.writeBytes( keyName + "=" + addStr + "\r\n");
 							flag = true;
 						}
+						//On recopie la ligne de la section suivante
+						if (str != null) rtp.writeBytes(str + "\r\n");
 					}
-					else
-					{
-						str=raf.readLine(); 
-					}
-				}
-				else
-				{
-					str=raf.readLine();
 				}
 			}
 			
