@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -20,9 +19,7 @@ public class IniFileTest
 	public void writeKeepsTheRestOfTheFile() throws Exception
 	{
 		String fileName = "target/t.ini";
-		FileOutputStream out = new FileOutputStream(fileName);
-		out.write("[A]\r\nx=1\r\ny=2\r\n[B]\r\nz=3\r\nw=4\r\n[C]\r\nq=5\r\nz=6\r\n".getBytes());
-		out.close();
+		Files.write(new File(fileName).toPath(), "[A]\r\nx=1\r\ny=2\r\n[B]\r\nz=3\r\nw=4\r\n[C]\r\nq=5\r\nz=6\r\n".getBytes());
 
 		// replaced in its own section only
 		assertTrue(IniFile.writePrivateProfileString("B", "z", "9", fileName));
@@ -41,9 +38,7 @@ public class IniFileTest
 	public void getReturnsTheValueOrTheDefault() throws Exception
 	{
 		String fileName = "target/get.ini";
-		FileOutputStream out = new FileOutputStream(fileName);
-		out.write("[A]\r\nx=1\r\n[B]\r\ny=2\r\n".getBytes());
-		out.close();
+		Files.write(new File(fileName).toPath(), "[A]\r\nx=1\r\n[B]\r\ny=2\r\n".getBytes());
 
 		assertEquals("2", IniFile.getPrivateProfileString("B", "y", "none", fileName));
 		assertEquals("none", IniFile.getPrivateProfileString("A", "y", "none", fileName));
