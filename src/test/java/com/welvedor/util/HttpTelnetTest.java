@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -68,8 +69,7 @@ public class HttpTelnetTest
 	static String read(InputStream in, int length) throws Exception
 	{
 		byte[] buffer = new byte[length];
-		for (int n = 0; n < length; )
-			n += in.read(buffer, n, length - n);
+		new DataInputStream(in).readFully(buffer);
 		return new String(buffer);
 	}
 
