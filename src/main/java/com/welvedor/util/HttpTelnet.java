@@ -19,7 +19,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /*
- * This class is not thread safe.
+ * Requests run concurrently: initProperties() builds the settings and the log aside,
+ * then puts them in place, so that a request never sees them half built.
  */
 public class HttpTelnet extends HttpServlet
 {
@@ -40,8 +41,8 @@ public class HttpTelnet extends HttpServlet
 	static final char OPEN_WITH_BALANCING_STATE = 7;// Open with load balancing
 	static final char KEEP_ALIVE_STATE         = 8;	// Keep Alive
 	
-	Properties properties;
-	Log log;
+	volatile Properties properties;
+	volatile Log log;
 	
 	String tasRoot    = "http://localhost/carioca";
 	String tasUserName = "admin";
@@ -74,14 +75,16 @@ public class HttpTelnet extends HttpServlet
 	private void initProperties()
 	{
 		DNSCacheForCurrentHost = "";
+		Properties properties = new Properties();
+		Log log;
 		try
 		{
 			// Load properties from properties file
-			properties = new Properties();
 			InputStream propsInputstream = this.getClass().getResourceAsStream(PROPERTIES_FILE_NAME);
 			if (propsInputstream == null)
 				throw new FileNotFoundException(PROPERTIES_FILE_NAME);
 			properties.load(propsInputstream);
+			propsInputstream.close();
 		}
 		catch (FileNotFoundException fnfexc)
 		{
@@ -128,6 +131,8 @@ public class HttpTelnet extends HttpServlet
 		tasUserPassword = properties.getProperty("carioca.user.password", "admin");
 		log.debug("tasUserPassword: ********");
 
+		this.properties = properties;
+		this.log = log;
 		return;
 	}
 	
@@ -203,9 +208,10 @@ public class HttpTelnet extends HttpServlet
 	{
 		try
 		{
-			if(DNSCacheForCurrentHost.length()!=0)
+			String host = DNSCacheForCurrentHost;
+			if(host.length()!=0)
 			{
-				return DNSCacheForCurrentHost;
+				return host;
 			}
 			
 			if(properties.getProperty("reverse.dns", "false").equalsIgnoreCase("true"))
@@ -291,11 +297,10 @@ public class HttpTelnet extends HttpServlet
 
 					try
 					{
-						if ((nbBytes = requestIn.available()) > 0)
+						buffer = new byte[1024];
+						while ((nbBytes = requestIn.read(buffer, 0, buffer.length)) != -1)
 						{
-							buffer = new byte[nbBytes];
-							// Read buffer from applet
-							nbBytes = requestIn.read(buffer, 0, nbBytes);
+							// Read buffer from applet, up to the end of the body
 							if (nbBytes > 0)
 							{
 
@@ -354,6 +359,8 @@ public class HttpTelnet extends HttpServlet
 
 						// Default is localhost, port 513
 						String server = properties.getProperty(key, "localhost:513");
+						if (server.indexOf(":") == -1)
+							server += ":";	// No port: the default one
 						int i = server.indexOf(":");
 						String sPort = server.substring(i+1);
 						server = server.substring(0, i);
@@ -390,6 +397,8 @@ public class HttpTelnet extends HttpServlet
 						}
 
 						log.exception(e, "#" + sessionID + " Unexpected exception in case " + OPEN_AND_READ_STATE + " during connection to the PAVI");
+						response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
+						break;
 					}
 
 					response.setHeader("Pragma", "no-cache");
@@ -467,6 +476,7 @@ public class HttpTelnet extends HttpServlet
 							log.debug("#" + sessionID + " Disconnected by peer");
 							try
 							{
+								socket.close();
 								httpSession.invalidate();
 							}
 							catch (java.lang.IllegalStateException ise)

@@ -85,6 +85,8 @@ public class IniFile
 									//On reecrit la ligne deja existante de la section	
 									else rtp.writeBytes(str + "\r\n");
 								}
+								//Ligne sans cle (vide, commentaire) : on la recopie
+								else rtp.writeBytes(str + "\r\n");
 							}
 							else break;
 						}	
@@ -110,7 +112,17 @@ public class IniFile
 			
 			rtp.close();	
 			raf.close();	
-		} catch (IOException e) {}
+		} catch (IOException e)
+		{
+			//En cas d'erreur on ferme les fichiers et on garde l'ancien
+			try
+			{
+				if (raf != null) raf.close();
+				if (rtp != null) rtp.close();
+			}
+			catch (IOException ioe) {}
+			return false;
+		}
 			
 		//On supprime l'ancien fichier	
 		File handleFilename = new File(strFilename);

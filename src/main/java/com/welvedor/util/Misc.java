@@ -1,5 +1,6 @@
 package com.welvedor.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -22,11 +23,12 @@ public class Misc
 			byte[] buffer = new byte[255];
 			InputStream stderr = p.getErrorStream();
 			int nbBytes;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while((nbBytes = stderr.read(buffer)) != -1)
 			{
-				String s = new String(buffer, 0, nbBytes);
-				strStdErr += s;
+				bytes.write(buffer, 0, nbBytes);
 			}
+			strStdErr = bytes.toString();	// decoded once, so that no character is cut in two
 		}
 		catch (Exception e)
 		{
@@ -47,11 +49,12 @@ public class Misc
 			InputStream stdout = p.getInputStream();
 			byte[] buffer = new byte[255];
 			int nbBytes;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while((nbBytes = stdout.read(buffer)) != -1)
 			{
-				String s = new String(buffer, 0, nbBytes);
-				strStdOut += s;
+				bytes.write(buffer, 0, nbBytes);
 			}
+			strStdOut = bytes.toString();	// decoded once, so that no character is cut in two
 		}
 		catch (Exception e)
 		{

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -89,6 +90,19 @@ public class HttpTelnetTest
 		Socket back = pavi.accept();
 		assertEquals(200, post("/", "\2hello", cookie).getResponseCode());
 		assertEquals("hello", read(back.getInputStream(), 5));
+		// a body that arrives in two parts is written whole
+		HttpURLConnection write = (HttpURLConnection) new URL("http://localhost:" + port + "/").openConnection();
+		write.setDoOutput(true);
+		write.setFixedLengthStreamingMode(6);
+		write.setRequestProperty("Cookie", cookie);
+		OutputStream out = write.getOutputStream();
+		out.write("\2ab".getBytes());
+		out.flush();
+		Thread.sleep(300);
+		out.write("cde".getBytes());
+		assertEquals(200, write.getResponseCode());
+		back.setSoTimeout(5000);
+		assertEquals("abcde", read(back.getInputStream(), 5));
 		back.getOutputStream().write("world".getBytes());
 		assertEquals("connecting ...world", read(in, 19));
 		back.close();

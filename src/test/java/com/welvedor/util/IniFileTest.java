@@ -19,15 +19,15 @@ public class IniFileTest
 	public void writeKeepsTheRestOfTheFile() throws Exception
 	{
 		String fileName = "target/t.ini";
-		Files.write(new File(fileName).toPath(), "[A]\r\nx=1\r\ny=2\r\n[B]\r\nz=3\r\nw=4\r\n[C]\r\nq=5\r\nz=6\r\n".getBytes());
+		Files.write(new File(fileName).toPath(), "[A]\r\nx=1\r\ny=2\r\n[B]\r\nz=3\r\n; comment\r\n\r\nw=4\r\n[C]\r\nq=5\r\nz=6\r\n".getBytes());
 
 		// replaced in its own section only
 		assertTrue(IniFile.writePrivateProfileString("B", "z", "9", fileName));
-		assertEquals("[A]\r\nx=1\r\ny=2\r\n[B]\r\nz=9\r\nw=4\r\n[C]\r\nq=5\r\nz=6\r\n", contents(fileName));
+		assertEquals("[A]\r\nx=1\r\ny=2\r\n[B]\r\nz=9\r\n; comment\r\n\r\nw=4\r\n[C]\r\nq=5\r\nz=6\r\n", contents(fileName));
 		// a missing key at the end of its section, a missing section at the end of the file
 		IniFile.writePrivateProfileString("A", "v", "7", fileName);
 		IniFile.writePrivateProfileString("D", "k", "8", fileName);
-		assertEquals("[A]\r\nx=1\r\ny=2\r\nv=7\r\n[B]\r\nz=9\r\nw=4\r\n[C]\r\nq=5\r\nz=6\r\n[D]\r\nk=8\r\n", contents(fileName));
+		assertEquals("[A]\r\nx=1\r\ny=2\r\nv=7\r\n[B]\r\nz=9\r\n; comment\r\n\r\nw=4\r\n[C]\r\nq=5\r\nz=6\r\n[D]\r\nk=8\r\n", contents(fileName));
 
 		new File("target/new.ini").delete();
 		IniFile.writePrivateProfileString("S", "k", "v", "target/new.ini");
