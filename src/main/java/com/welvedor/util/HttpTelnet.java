@@ -133,18 +133,13 @@ public class HttpTelnet extends HttpServlet
 
 		this.properties = properties;
 		this.log = log;
-		return;
 	}
 	
 	
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
-		HttpSession httpSession;
-		String sessionID;
-		httpSession = request.getSession();
-		sessionID   = "n/a";
-
-		sessionID = httpSession.getId();
+		HttpSession httpSession = request.getSession();
+		String sessionID = httpSession.getId();
 
 		response.setContentType("text/html");
 
@@ -173,9 +168,7 @@ public class HttpTelnet extends HttpServlet
 	protected boolean isHostSyntaxValid(String host,int len)
 	{
 
-		String strInvalidChars;
-		
-		strInvalidChars = properties.getProperty("InvalidChars", "@\\/" );
+		String strInvalidChars = properties.getProperty("InvalidChars", "@\\/" );
 
 		for(int i=0;i<len;i++)
 		{
